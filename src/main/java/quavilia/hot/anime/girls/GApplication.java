@@ -1,0 +1,35 @@
+package quavilia.hot.anime.girls;
+
+import android.app.Application;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+
+import d.c.d.e.ImagePipelineConfig;
+
+import app.core.CdnRequestFactory;
+
+public class GApplication extends Application {
+
+	@Override
+	public void onCreate() {
+
+		super.onCreate();
+		// Analytics starts first and collects pages manually.
+		UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE,  null);
+		MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.MANUAL);
+
+		// Fresco with the custom request factory. On any failure it falls back to the default
+		// config, so Fresco is always initialized.
+		try {
+			ImagePipelineConfig.Builder builder = ImagePipelineConfig.a(this);
+			builder.d = CdnRequestFactory.getInstance(getPackageName());
+			ImagePipelineConfig config = new ImagePipelineConfig(builder, null);
+			Fresco.initialize(this, config);
+		} catch (Exception e) {
+			Fresco.initialize(this);
+			e.printStackTrace();
+		}
+	}
+}
