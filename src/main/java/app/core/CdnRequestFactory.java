@@ -2,12 +2,17 @@ package app.core;
 
 import android.net.Uri;
 
-import d.c.d.c.h;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.imagepipeline.cache.BitmapMemoryCacheKey;
+import com.facebook.imagepipeline.cache.CacheKeyFactory;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.Postprocessor;
 
 /**
  * Tạo cache key cho ảnh từ URL đã được thay domain bằng cdnHost.
  */
-public class CdnRequestFactory implements h {
+public class CdnRequestFactory implements CacheKeyFactory {
     public String cdnHost;
     public static CdnRequestFactory instance;
 
@@ -38,32 +43,32 @@ public class CdnRequestFactory implements h {
      * ".com" hosts gets one cache key.
      */
     @Override
-    public d.c.a.a.d_2 a(d.c.d.p.b_2 req, Uri uri, Object callerContext) {
-        return new d.c.a.a.h(rewriteUrl(uri));
+    public CacheKey getEncodedCacheKey(ImageRequest req, Uri uri, Object callerContext) {
+        return new SimpleCacheKey(rewriteUrl(uri));
     }
 
     @Override
-    public d.c.a.a.d_2 b(d.c.d.p.b_2 req, Object callerContext) {
-        d.c.a.a.d_2 postprocessorKey = null;
+    public CacheKey getPostprocessedBitmapCacheKey(ImageRequest req, Object callerContext) {
+        CacheKey postprocessorKey = null;
         String postprocessorName = null;
         // The postprocessor key and class name are filled in only when a postprocessor is set;
         // otherwise both stay null.
-        d.c.d.p.d_2 postprocessor = req.o;
+        Postprocessor postprocessor = req.getPostprocessor();
         if (postprocessor != null) {
-            postprocessorKey = postprocessor.a();
+            postprocessorKey = postprocessor.getPostprocessorCacheKey();
             postprocessorName = postprocessor.getClass().getName();
         }
-        return new d.c.d.c.c_2(rewriteUrl(req.b), req.h, req.g,
+        return new BitmapMemoryCacheKey(rewriteUrl(req.getSourceUri()), req.getResizeOptions(), req.getRotationOptions(), req.getImageDecodeOptions(),
                 postprocessorKey, postprocessorName, callerContext);
     }
 
     @Override
-    public d.c.a.a.d_2 a(d.c.d.p.b_2 req, Object callerContext) {
-        return new d.c.d.c.c_2(rewriteUrl(req.b), req.h, req.g, null, null, callerContext);
+    public CacheKey getBitmapCacheKey(ImageRequest req, Object callerContext) {
+        return new BitmapMemoryCacheKey(rewriteUrl(req.getSourceUri()), req.getResizeOptions(), req.getRotationOptions(), req.getImageDecodeOptions(), null, null, callerContext);
     }
 
     @Override
-    public d.c.a.a.d_2 c(d.c.d.p.b_2 req, Object callerContext) {
-        return a(req, req.b, callerContext);
+    public CacheKey getEncodedCacheKey(ImageRequest req, Object callerContext) {
+        return getEncodedCacheKey(req, req.getSourceUri(), callerContext);
     }
 }

@@ -19,19 +19,19 @@ public class DisplayConfig {
     public static float aspectRatio = 1.6f;
     public static int smallWidth = 320;
     public static int smallHeight = 240;
-    public static float screenWidthF = 480.0f;
-    public static float screenHeightF = 800.0f;
-    public static float maxImageWidth = 1000.0f;
+    public static float baseWidth = 480.0f;
+    public static float baseHeight = 800.0f;
+    public static float maxWidth = 1000.0f;
     public static float maxImageHeight = 1000.0f;
     public static RectF cropRect;
     public static Matrix imageMatrix;
     public static boolean imageDrawn;
-    public static RectF imageRect = new RectF();
+    public static RectF drawRect = new RectF();
     public static RectF frameRect;
     public static RectF viewRect;
     public static RectF srcRect;
     public static RectF dstRect;
-    public static float imageScale;
+    public static float scale;
     public static boolean imageReady;
     public static String categoryFilter;
     public static int sortMode;
@@ -44,6 +44,9 @@ public class DisplayConfig {
     public static boolean isMuted;
     public static boolean isPaused;
     public static boolean isLoading;
+    public static boolean isSaving;
+    public static boolean isVisible;
+    public static int mainServer;
     public static boolean imageLoaded;
     public static int totalCount;
     public static int pageIndex;
@@ -56,7 +59,7 @@ public class DisplayConfig {
         viewRect = new RectF();
         srcRect = new RectF();
         dstRect = new RectF();
-        imageScale = 0.0f;
+        scale = 0.0f;
         imageReady = false;
         // "All" is the value WallpaperDatabase treats as no category filter.
         categoryFilter = "All";

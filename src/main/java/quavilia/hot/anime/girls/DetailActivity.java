@@ -3,7 +3,7 @@ package quavilia.hot.anime.girls;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.i.a.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 public class DetailActivity extends SuperActivity {
 
@@ -25,10 +25,10 @@ public class DetailActivity extends SuperActivity {
 
             detailFragment = DetailFragment.obtain(filename, position, requestCode);
 
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.a(R.id.fragment_layout, detailFragment);
-            transaction.a();
+            transaction.add(R.id.fragment_layout, detailFragment);
+            transaction.commit();
         }
     }
 

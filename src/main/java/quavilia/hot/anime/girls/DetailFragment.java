@@ -21,6 +21,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.Group;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.facebook.binaryresource.FileBinaryResource;
 
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -28,14 +32,14 @@ import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 
-import d.c.a.a.CacheKey;
-import d.c.b.b.a_2;
-import d.c.b.h.CloseableReference;
-import d.c.d.e.ImagePipelineFactory;
-import d.c.d.f.BaseBitmapDataSubscriber;
-import d.c.d.j.CloseableImage;
-import d.c.d.p.ImageRequest;
-import d.c.d.p.ImageRequestBuilder;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.core.AdConfig;
 import app.core.AdLoader;
@@ -359,11 +363,11 @@ public class DetailFragment extends SuperFragment {
                     return;
                 }
 
-                if (b.e.e.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     // Must stay 1 to match the check in onRequestPermissionsResult.
                     permissionRequestCode = 1;
-                    b.e.d.a_2.a(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                     saveInProgress = false;
                     return;
                 }
@@ -387,16 +391,16 @@ public class DetailFragment extends SuperFragment {
                     cachedImageFile.createNewFile();
 
 
-                ImageRequestBuilder builder = ImageRequestBuilder.a(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.sortMode)));
+                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.sortMode)));
 
-                builder.f = true;
+                builder.setProgressiveRenderingEnabled(true);
 
-                ImageRequest imageRequest = builder.a();
+                ImageRequest imageRequest = builder.build();
 
 
                 // A disk-cache hit copies the encoded bytes unchanged. A miss decodes a bitmap and
                 // re-encodes it as JPEG at quality 100.
-                File f = getCachedFile(CdnRequestFactory.getInstance(context.getPackageName()).c(imageRequest, this));
+                File f = getCachedFile(CdnRequestFactory.getInstance(context.getPackageName()).getEncodedCacheKey(imageRequest, this));
 
                 if (f != null) {
 
@@ -425,11 +429,11 @@ public class DetailFragment extends SuperFragment {
 
                 } else {
 
-                    DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().a(imageRequest, this);
+                    DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this);
 
                     BaseBitmapDataSubscriber dataSubscriber = new BaseBitmapDataSubscriber() {
                         @Override
-                        public void a(Bitmap bitmap) {
+                        public void onNewResultImpl(Bitmap bitmap) {
 
 
                             if (bitmap == null) {
@@ -475,7 +479,7 @@ public class DetailFragment extends SuperFragment {
                         }
                     };
 
-                    dataSource.a(dataSubscriber, a_2.a);
+                    dataSource.subscribe(dataSubscriber, CallerThreadExecutor.getInstance());
 
                     // Cleared once the fetch is submitted, not when the bitmap arrives; the
                     // callback never touches this flag.
@@ -498,8 +502,8 @@ public class DetailFragment extends SuperFragment {
     // Returns the file from Fresco's main disk cache for the key, or null if it is not cached.
     public static File getCachedFile(CacheKey key) {
 
-        return (key != null && ((d.c.a.b.g) ImagePipelineFactory.k().g()).b(key)) ?
-                ((d.c.a.b.g) ImagePipelineFactory.k().g()).a(key).a : null;
+        return (key != null && ImagePipelineFactory.getInstance().getMainFileCache().hasKey(key)) ?
+                ((FileBinaryResource) ImagePipelineFactory.getInstance().getMainFileCache().getResource(key)).getFile() : null;
     }
 
     /**
@@ -636,18 +640,18 @@ public class DetailFragment extends SuperFragment {
 
                 showLoadingDialog(getString(R.string.setting_wallpaper));
 
-                ImageRequestBuilder builder = ImageRequestBuilder.a(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.sortMode)));
+                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.sortMode)));
 
-                builder.f = true;
+                builder.setProgressiveRenderingEnabled(true);
 
-                ImageRequest imageRequest = builder.a();
+                ImageRequest imageRequest = builder.build();
 
-                DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().a(imageRequest, this);
+                DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this);
 
                 BaseBitmapDataSubscriber dataSubscriber = new BaseBitmapDataSubscriber() {
 
                     @Override
-                    public void a(Bitmap b) {
+                    public void onNewResultImpl(Bitmap b) {
 
                         if (b != null) {
 
@@ -789,7 +793,7 @@ public class DetailFragment extends SuperFragment {
                     }
                 };
 
-                dataSource.a(dataSubscriber, a_2.a);
+                dataSource.subscribe(dataSubscriber, CallerThreadExecutor.getInstance());
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -36,7 +36,7 @@ public class FavoritesFragment extends ThumbnailsGridSuperFragment {
         // Rounds down to the 48-item block holding the page's first item: page 7 starts at item
         // 56, so offset is 48.
         offset = pageIndex * 8 / 48 * 48;
-        items = database.getFavorites(offset, 48);
+        items = database.loadFavoriteList(offset, 48);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
-import d.c.d.e.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
 import app.core.CdnRequestFactory;
 
@@ -23,9 +23,9 @@ public class GApplication extends Application {
 		// Fresco with the custom request factory. On any failure it falls back to the default
 		// config, so Fresco is always initialized.
 		try {
-			ImagePipelineConfig.Builder builder = ImagePipelineConfig.a(this);
-			builder.d = CdnRequestFactory.getInstance(getPackageName());
-			ImagePipelineConfig config = new ImagePipelineConfig(builder, null);
+			ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(this);
+			builder.setCacheKeyFactory(CdnRequestFactory.getInstance(getPackageName()));
+			ImagePipelineConfig config = builder.build();
 			Fresco.initialize(this, config);
 		} catch (Exception e) {
 			Fresco.initialize(this);

@@ -12,7 +12,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.umeng.analytics.MobclickAgent;
 
-import d.a.a.g;
+import androidx.core.content.ContextCompat;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.core.WallpaperDatabase;
 import app.core.DisplayConfig;
@@ -83,37 +86,31 @@ public class SuperActivity extends AppCompatActivity {
         if (favoritesTotalCounts > 0) {
             Intent nextActivity = new Intent(SuperActivity.this, FavoritesActivity.class);
             nextActivity.putExtra("favoritesTotalCounts", favoritesTotalCounts);
-            b.e.e.a_2.a(SuperActivity.this, nextActivity, null);
+            ContextCompat.startActivity(SuperActivity.this, nextActivity, null);
         } else {
             showToast(getString(R.string.toast_no_favorites));
         }
     }
 
     public void showSearchDialog() {
-        g.a_2 builder = new g.a_2(SuperActivity.this);
-        builder.b_4 = getString(R.string.dialog_search_title);
-        builder.m0 = InputType.TYPE_CLASS_TEXT;
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(SuperActivity.this);
+        builder.title(getString(R.string.dialog_search_title));
+        builder.inputType(InputType.TYPE_CLASS_TEXT);
 
         String hint = getString(R.string.dialog_search_hint);
-        g.d_2 inputCallback = new g.d_2() {
-            public void a(g d, CharSequence i) {
+        MaterialDialog.InputCallback inputCallback = new MaterialDialog.InputCallback() {
+            public void onInput(MaterialDialog d, CharSequence i) {
             }
         };
-        // Input field setup: hint, empty prefill, empty input allowed; not possible with a custom view
-        if (builder.p != null) {
-            throw new IllegalStateException("You cannot set content() when you're using a custom view.");
-        }
-        builder.k0 = inputCallback;
-        builder.j0 = hint;
-        builder.i0 = "";
-        builder.l0 = true;
+        // Input field setup: hint, empty prefill, empty input allowed
+        builder.input(hint, "", true, inputCallback);
 
-        builder.m = getString(R.string.dialog_search_positive);
-        builder.w = new g.j() {
+        builder.positiveText(getString(R.string.dialog_search_positive));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
             @Override
-            public void a(g dialog, d.a.a.b_2 action) {
-                EditText editText = dialog.l_2;
+            public void onClick(MaterialDialog dialog, DialogAction action) {
+                EditText editText = dialog.getInputEditText();
 
                 if (editText != null) {
                     String strTemp = editText.getText().toString().trim();
@@ -156,7 +153,7 @@ public class SuperActivity extends AppCompatActivity {
                                         new Intent(SuperActivity.this, SearchActivity.class);
                                 nextActivity.putExtra("searchTotalCounts", searchTotalCounts);
                                 nextActivity.putExtra("sqlKey", sqlKey);
-                                b.e.e.a_2.a(SuperActivity.this,
+                                ContextCompat.startActivity(SuperActivity.this,
                                         nextActivity, null);
                             } else {
                                 showToast(getString(R.string.toast_no_search_results));
@@ -172,17 +169,17 @@ public class SuperActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             }
-        };
+        });
 
-        builder.o = getString(R.string.dialog_search_native);
-        builder.x = new g.j() {
+        builder.negativeText(getString(R.string.dialog_search_native));
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 
             @Override
-            public void a(g dialog, d.a.a.b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
             }
-        };
+        });
 
-        builder.a();
+        builder.show();
     }
 
     /**
@@ -199,7 +196,7 @@ public class SuperActivity extends AppCompatActivity {
     public void loadSettings() {
         PrefsHelper preferencesHelper
                 = PrefsHelper.getInstance(getApplicationContext());
-        preferencesHelper.preferences.getInt("categoryLv", 0);
+        AdConfig.categoryLevel = preferencesHelper.preferences.getInt("categoryLv", 0);
         AdConfig.picsBasicLevel = preferencesHelper.preferences.getInt("picsBasicLv", 0);
         AdConfig.picsBonusLevel = preferencesHelper.preferences.getInt("picsBonusLv", 0);
         AdConfig.adLevel = preferencesHelper.preferences.getInt("ADLv", 0);

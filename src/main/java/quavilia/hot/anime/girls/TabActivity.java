@@ -16,11 +16,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.i.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import d.a.a.g;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -39,9 +42,9 @@ public class TabActivity extends SuperActivity {
      * Page count comes from fragments and titles come from tabTitles by position, so both lists
      * must keep the same size and order.
      */
-    public class TabPagerAdapter extends p {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(b.i.a.g fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -94,7 +97,7 @@ public class TabActivity extends SuperActivity {
         final LayoutInflater inflater = LayoutInflater.from(viewPagerTab.getContext());
         viewPagerTab.setCustomTabView(new SmartTabLayout.TabProvider() {
             @Override
-            public View createTabView(ViewGroup container, int position, b.s.a.a_2 adapter) {
+            public View createTabView(ViewGroup container, int position, PagerAdapter adapter) {
                 View tab = inflater.inflate(R.layout.custom_tab_icon_and_text, container, false);
                 ImageView icon = tab.findViewById(R.id.custom_tab_icon);
                 TextView text = tab.findViewById(R.id.custom_tab_text);
@@ -167,32 +170,28 @@ public class TabActivity extends SuperActivity {
         // Back shows an exit confirmation. The event is still passed to super afterwards.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             try {
-                g.a_2 builder
-                        = new g.a_2(TabActivity.this);
-                builder.b_4 = getString(R.string.dialog_exit_title);
+                MaterialDialog.Builder builder
+                        = new MaterialDialog.Builder(TabActivity.this);
+                builder.title(getString(R.string.dialog_exit_title));
                 String message = getString(R.string.dialog_exit_message);
-                // Text content cannot be combined with a custom view
-                if (builder.p != null) {
-                    throw new IllegalStateException("You cannot set content() when you're using a custom view.");
-                }
-                builder.k_2 = message;
-                builder.m = getString(R.string.dialog_positive);
-                builder.w = new g.j() {
+                builder.content(message);
+                builder.positiveText(getString(R.string.dialog_positive));
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
-                    public void a(g dialog, d.a.a.b_2 action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                         // Confirming ends the whole process.
                         System.exit(0);
                     }
-                };
-                builder.o = getString(R.string.dialog_native);
-                builder.x = new g.j() {
+                });
+                builder.negativeText(getString(R.string.dialog_native));
+                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
-                    public void a(g dialog, d.a.a.b_2 action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                     }
-                };
-                builder.a();
+                });
+                builder.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

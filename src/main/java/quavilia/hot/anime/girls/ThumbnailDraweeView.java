@@ -11,7 +11,7 @@ import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import d.c.d.j.e_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import app.core.WallpaperDatabase;
 
@@ -57,12 +57,12 @@ public class ThumbnailDraweeView extends SimpleDraweeView {
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                 // The cast throws ClassCastException if imageInfo is of another type.
-                super.onFinalImageSet(id, (e_2) imageInfo, animatable);
+                super.onFinalImageSet(id, (ImageInfo) imageInfo, animatable);
             }
 
             @Override
             public void onIntermediateImageSet(String id, Object imageInfo) {
-                super.onIntermediateImageSet(id, (e_2) imageInfo);
+                super.onIntermediateImageSet(id, (ImageInfo) imageInfo);
             }
 
             // A failure whose message contains "reset" marks the uri as checked, but only while

@@ -134,7 +134,6 @@ public class ThumbnailsGridSuperFragment extends SuperFragment {
         }
     }
 
-    @Override
     public void updateAdapter() {
         // The first call creates and attaches the adapter, and later calls swap its items.
         // gridView must already exist, so this runs only after onCreateView.
@@ -155,7 +154,7 @@ public class ThumbnailsGridSuperFragment extends SuperFragment {
         // Zeroing pageCount forces reloadGrid to recount items before querying.
         pageCount = 0;
         reloadGrid();
-        refresh();
+        dismissProgress();
     }
 
     public void requestRefresh() {
@@ -360,8 +359,8 @@ public class ThumbnailsGridSuperFragment extends SuperFragment {
         // Integer division rounds down to the start of the 6-page block, e.g. pageIndex 7 gives
         // 56/48=1, so offset 48.
         offset =  pageIndex * 8 / 48 * 48;
-        items = database.getItemsSorted(DisplayConfig.categoryFilter,
-                AdConfig.minId, AdConfig.maxId, sortBy, sortOrder,
+        items = database.queryByCategory(DisplayConfig.categoryFilter,
+                AdConfig.picsBonusLevel, AdConfig.picsBasicLevel, sortBy, sortOrder,
                 offset, 48);
     }
 
@@ -378,7 +377,7 @@ public class ThumbnailsGridSuperFragment extends SuperFragment {
     public void computePageCount() {
         database = WallpaperDatabase.getInstance(context);
         totalCount = database.countByCategory(
-                DisplayConfig.categoryFilter, AdConfig.minId, AdConfig.maxId);
+                DisplayConfig.categoryFilter, AdConfig.picsBonusLevel, AdConfig.picsBasicLevel);
         // Ceiling division: 50 items give 7 pages, 48 give 6, 0 give 0.
         if (totalCount % 8 != 0) {
             pageCount = (totalCount / 8)
