@@ -33,12 +33,12 @@ import java.util.function.BooleanSupplier;
 public class AppStart {
 
     /**
-     * Runs the main looper and waits until the condition holds or the time runs out.
+     * Runs the main looper, its clock keeping pace, until the condition holds or the time runs out.
      */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }
