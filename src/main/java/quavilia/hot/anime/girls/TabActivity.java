@@ -167,7 +167,7 @@ public class TabActivity extends SuperActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back shows an exit confirmation. The event is still passed to super afterwards.
+        // Back shows an exit confirmation and is consumed, so the screen stays until the answer.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             try {
                 MaterialDialog.Builder builder
@@ -195,6 +195,7 @@ public class TabActivity extends SuperActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
