@@ -5,9 +5,12 @@ package app.core;
  * how often ads are shown.
  */
 public class AdOptions {
-    public static int useAdmob = 0;
-    public static int useFacebook = 0;
-    public static int useUnity = 0;
+    /**
+     * On until the config says otherwise: AdManager starts before this run's config is loaded.
+     */
+    public static int useAdmob = 1;
+    public static int useFacebook = 1;
+    public static int useUnity = 1;
     /**
      * 0 tries AdMob first, 1 Facebook, 2 Unity.
      */

@@ -59,7 +59,8 @@ public abstract class AppTestBase {
         AdManager.admobInterstitial = null;
         AdManager.facebookInterstitial = null;
         AdConfig.categoryLevel = AdConfig.adLevel = AdConfig.adMode = AdConfig.adPriority = 0;
-        AdConfig.useAdmob = AdConfig.useFacebook = AdConfig.useUnity = 0;
+        AdConfig.useAdmob = AdConfig.useFacebook = AdConfig.useUnity = 1;
+        AdManager.reloadDelay = AdManager.retryDelay = 60000;
         AdLoader.amazonAppKey = "";
         DisplayConfig.selectedIds = new ArrayList<Integer>();
         DisplayConfig.sortMode = DisplayConfig.pageIndex = DisplayConfig.pageCount = 0;
