@@ -7,7 +7,8 @@ import android.os.Message;
 import quavilia.hot.anime.girls.ThumbnailsGridSuperFragment;
 
 /**
- * The grid's UI work: 0 shows the current page, 1 the loading dialog, 2 reloads from the database.
+ * The grid's UI work: 0 shows the current page and ends a server rotation's reload, 1 the loading
+ * dialog, 2 reloads from the database.
  */
 public class GridHandler extends Handler {
     public ThumbnailsGridSuperFragment fragment;
@@ -20,7 +21,7 @@ public class GridHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 0: fragment.updateAdapter(); break;
+            case 0: fragment.updateAdapter(); DisplayConfig.isLoading = false; break;
             case 1: fragment.showProgress(); break;
             case 2: fragment.resetAndReload(); break;
         }

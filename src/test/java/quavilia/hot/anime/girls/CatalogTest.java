@@ -99,5 +99,18 @@ public class CatalogTest extends AppTestBase {
         assertEquals(Arrays.asList("wp060", "wp058", "wp057", "wp056", "wp055", "wp054", "wp053", "wp052"), shown(latest));
         assertEquals(59, database().countByCategory("All", 0, 9));
         waitFor("cells from the next server", () -> ((ThumbnailDraweeView) latest.gridView.getChildAt(0)).getController().toString().contains("localhost"));
+        // a second reset wraps back to the first server and reloads the same page without its row
+        server.resetNames.add("wp048");
+        press(latest, R.id.button_next_thumbnails, "wp051");
+        waitFor("the first server again", () -> DisplayConfig.sortMode == 0 && !latest.loading && !shown(latest).contains("wp048"));
+        assertEquals(Arrays.asList("wp051", "wp050", "wp049", "wp047", "wp046", "wp045", "wp044", "wp043"), shown(latest));
+        // a third only drops its row: the rotation is capped at two
+        server.resetNames.add("wp040");
+        press(latest, R.id.button_next_thumbnails, "wp042");
+        waitFor("the third row checked", () -> database().countByCategory("All", 0, 9) == 57);
+        idleFor(500);
+        assertEquals(0, DisplayConfig.sortMode);
+        assertEquals(2, DisplayConfig.pageCount);
+        assertTrue(shown(latest).contains("wp040"));
     }
 }
