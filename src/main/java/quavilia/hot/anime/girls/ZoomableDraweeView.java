@@ -32,6 +32,7 @@ public class ZoomableDraweeView extends SimpleDraweeView implements GestureHandl
     public int imageHeight;
     public RectF fitRect = new RectF();
     public RectF startRect = new RectF();
+    public Matrix drawMatrix = new Matrix();
     public float startScale;
 
     public ZoomableDraweeView(Context context, AttributeSet attrs) {
@@ -139,10 +140,9 @@ public class ZoomableDraweeView extends SimpleDraweeView implements GestureHandl
 
     @Override
     public void onDraw(Canvas canvas) {
-        Matrix matrix = new Matrix();
-        matrix.setRectToRect(fitRect, DisplayConfig.drawRect, Matrix.ScaleToFit.FILL);
+        drawMatrix.setRectToRect(fitRect, DisplayConfig.drawRect, Matrix.ScaleToFit.FILL);
         canvas.save();
-        canvas.concat(matrix);
+        canvas.concat(drawMatrix);
         super.onDraw(canvas);
         canvas.restore();
     }
