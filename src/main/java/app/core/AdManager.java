@@ -14,8 +14,8 @@ import com.unity3d.ads.UnityAds;
  */
 public class AdManager {
     /**
-     * Nearly all state is static. The instance keeps the Activity from the first getInstance call,
-     * and later Activities are ignored.
+     * Nearly all state is static. The instance is created with the Activity of the first
+     * getInstance call, and SuperActivity.onStart then hands it each Activity that starts.
      */
     public static volatile AdManager instance = null;
 

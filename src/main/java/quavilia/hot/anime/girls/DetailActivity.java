@@ -27,8 +27,9 @@ public class DetailActivity extends SuperActivity {
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.add(R.id.fragment_layout, detailFragment);
-            transaction.commit();
+            // Replaced at once, so a fragment restored after a recreation leaves before it is shown.
+            transaction.replace(R.id.fragment_layout, detailFragment);
+            transaction.commitNow();
         }
     }
 

@@ -383,8 +383,7 @@ public class DetailFragment extends SuperFragment {
                 if (!d.exists())
                     d.mkdirs();
 
-                // The target file is created before the image is fetched, so it exists even if the
-                // fetch fails.
+                // The target file is created before the image is fetched; a failed fetch deletes it.
                 File cachedImageFile = new File(directory, jpgName);
 
                 if (!cachedImageFile.exists())
@@ -404,18 +403,16 @@ public class DetailFragment extends SuperFragment {
 
                 if (f != null) {
 
-                    FileInputStream in = new FileInputStream(f);
-                    FileOutputStream out = new FileOutputStream(cachedImageFile);
+                    try (FileInputStream in = new FileInputStream(f);
+                         FileOutputStream out = new FileOutputStream(cachedImageFile)) {
 
-                    byte[] buffer = new byte[1024];
-                    int length;
+                        byte[] buffer = new byte[1024];
+                        int length;
 
-                    // read returns -1 at end of stream, which ends the loop.
-                    while ((length = in.read(buffer)) > 0)
-                        out.write(buffer, 0, length);
-
-                    in.close();
-                    out.close();
+                        // read returns -1 at end of stream, which ends the loop.
+                        while ((length = in.read(buffer)) > 0)
+                            out.write(buffer, 0, length);
+                    }
 
                     // Asks the media scanner to index the new file so it shows in galleries.
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -453,10 +450,10 @@ public class DetailFragment extends SuperFragment {
 
                             try {
 
-                                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                                fileOutputStream.flush();
-                                fileOutputStream.close();
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                    fileOutputStream.flush();
+                                }
 
                                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 Uri uri = Uri.fromFile(file);
@@ -476,6 +473,9 @@ public class DetailFragment extends SuperFragment {
 
                         @Override
                         public void onFailureImpl(DataSource dataSource) {
+                            cachedImageFile.delete();
+                            messageHandler.sendToast(getString(R.string.saving_image_failed));
+                            messageHandler.sendEmptyMessage(2);
                         }
                     };
 
@@ -523,6 +523,9 @@ public class DetailFragment extends SuperFragment {
 
             favoriteButton.setSelected(!selected);
 
+            // Taken here, as the worker may run after the fragment has left its activity.
+            final Activity activity = getActivity();
+
             ExecutorService pool = Executors.newSingleThreadExecutor();
 
             pool.execute(new Runnable() {
@@ -549,7 +552,7 @@ public class DetailFragment extends SuperFragment {
                             data.putExtra("filename", filename);
                             data.putExtra("position", position);
                             data.putExtra("favorite", favorite);
-                            getActivity().setResult(10, data);
+                            activity.setResult(10, data);
 
                         } else {
 
@@ -557,7 +560,7 @@ public class DetailFragment extends SuperFragment {
                             data.putExtra("filename", filename);
                             data.putExtra("position", position);
                             data.putExtra("favorite", favorite);
-                            getActivity().setResult(11, data);
+                            activity.setResult(11, data);
                         }
                     }
 
@@ -565,6 +568,7 @@ public class DetailFragment extends SuperFragment {
                     favoriteInProgress = false;
                 }
             });
+            pool.shutdown();
         }
     }
 
@@ -785,11 +789,16 @@ public class DetailFragment extends SuperFragment {
                                 wallpaperInProgress = false;
                                 e.printStackTrace();
                             }
+                        } else {
+                            messageHandler.sendEmptyMessage(2);
+                            wallpaperInProgress = false;
                         }
                     }
 
                     @Override
                     public void onFailureImpl(DataSource dataSource) {
+                        messageHandler.sendEmptyMessage(2);
+                        wallpaperInProgress = false;
                     }
                 };
 

@@ -49,17 +49,15 @@ public class SuperActivity extends AppCompatActivity {
                 // An existing file is kept here, and the FileOutputStream below truncates it, so a
                 // retry starts from an empty file.
                 databasePath.createNewFile();
-                InputStream inputStream = getAssets().open("info.db");
-                FileOutputStream outputStream = new FileOutputStream(databasePath);
-                byte[] buffer = new byte[1024];
-                int length;
+                try (InputStream inputStream = getAssets().open("info.db");
+                     FileOutputStream outputStream = new FileOutputStream(databasePath)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
 
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
                 }
-
-                inputStream.close();
-                outputStream.close();
                 // The flag is set only after both streams close, so an interrupted copy is never
                 // marked done.
                 preferencesHelper.preferences.edit().putBoolean("alreadyCopyDatabaseFile", true).apply();
@@ -217,6 +215,8 @@ public class SuperActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        if (AdManager.instance != null)
+            AdManager.instance.activity = this;
         // Ads are set up at most once per process, because enabled is cleared on both branches.
         // Reloads are scheduled only when adDisabled is 0.
         if (AdManager.enabled && AdConfig.categoryLevel > 0) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import app.core.DisplayConfig;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -54,7 +55,8 @@ public class TabTopFragment extends TabSuperFragment {
     public void onPageLoaded() {
         // Each call runs the sync on a new single-thread executor, off the calling thread. Paging
         // fields reset and the grid reloads from page 0 only when a GUtil instance exists.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.execute(new Runnable() {
             @Override
             public void run() {
                 GUtil gUtil = GUtil.getInstance(context);
@@ -72,6 +74,7 @@ public class TabTopFragment extends TabSuperFragment {
                 }
             }
         });
+        pool.shutdown();
     }
 
 }

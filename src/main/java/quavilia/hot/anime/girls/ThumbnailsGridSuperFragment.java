@@ -118,6 +118,7 @@ public class ThumbnailsGridSuperFragment extends SuperFragment {
             dataRequested = true;
         }
 
+        if (adLoader != null) adLoader.destroy();
         adLoader = new AdLoader(context, rootView, loadMode);
         adLoader.load();
     }
@@ -260,6 +261,7 @@ public class ThumbnailsGridSuperFragment extends SuperFragment {
                 (fragment.pageIndex + 2) * 8 % 48 == 0) {
             ExecutorService singleThreadPool = Executors.newSingleThreadExecutor();
             singleThreadPool.execute(new StatsUpdateTask(fragment));
+            singleThreadPool.shutdown();
         }
 
         // hasMorePages() is false in this class, so the grid branch below always runs here.
@@ -372,6 +374,7 @@ public class ThumbnailsGridSuperFragment extends SuperFragment {
                 reloadGrid();
             }
         });
+        singleThreadPool.shutdown();
     }
 
     public void computePageCount() {

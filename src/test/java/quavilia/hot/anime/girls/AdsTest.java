@@ -3,6 +3,7 @@ package quavilia.hot.anime.girls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.amazon.device.ads.AdRegistration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core.AdConfig;
 import app.core.AdManager;
@@ -46,6 +48,12 @@ public class AdsTest extends AppTestBase {
         latest.rootView.findViewById(R.id.button_next_thumbnails).performClick();
         waitFor("the banner to hide", () -> banner.getVisibility() == View.GONE);
         waitFor("the banner again", () -> banner.getVisibility() == View.VISIBLE && latest.adLoader.state == 1);
+
+        // the manager moves on to a screen that is recreated
+        latest.gridView.performItemClick(latest.gridView.getChildAt(0), 0, 0);
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        detail.recreate();
+        assertTrue(AdManager.instance.activity == detail.get());
     }
 
     @Test

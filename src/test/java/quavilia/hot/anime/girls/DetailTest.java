@@ -2,6 +2,8 @@ package quavilia.hot.anime.girls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +20,19 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.request.ImageRequest;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.core.CdnRequestFactory;
 import app.core.DisplayConfig;
+import app.core.WallpaperDatabase;
 
 import java.io.File;
 import java.io.InputStream;
@@ -61,7 +70,7 @@ public class DetailTest extends AppTestBase {
         Bitmap whole = wallpaper();
         assertEquals(720, whole.getWidth(), 12);
         assertEquals(whole.getWidth() / DisplayConfig.aspectRatio, whole.getHeight(), 12);
-        assertEquals("Set Wallpaper Success", ShadowToast.getTextOfLatestToast());
+        waitFor("the toast", () -> "Set Wallpaper Success".equals(ShadowToast.getTextOfLatestToast()));
 
         fragment.imageView.zoomTo(2.0f, DisplayConfig.baseWidth / 2, DisplayConfig.baseHeight / 2);
         setWallpaper(fragment, whole);
@@ -155,6 +164,28 @@ public class DetailTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedFetchEndsTheWallpaperAndTheSave() throws Exception {
+        DetailActivity detail = openDetail();
+        DetailFragment fragment = detail.detailFragment;
+        String url = GUtil.getInstance(detail).detailP(detail, "wp058", DisplayConfig.sortMode);
+        ImageRequest request = ImageRequest.fromUri(url);
+        waitFor("the disk cache", () -> DetailFragment.getCachedFile(CdnRequestFactory.getInstance(detail.getPackageName()).getEncodedCacheKey(request, null)) != null);
+        Fresco.getImagePipeline().clearCaches();
+        waitFor("an empty cache", () -> DetailFragment.getCachedFile(CdnRequestFactory.getInstance(detail.getPackageName()).getEncodedCacheKey(request, null)) == null);
+        server.resetNames.add("wp058");
+
+        fragment.rootView.findViewById(R.id.detail_wallpaper_layout).performClick();
+        waitFor("the wallpaper to end", () -> !fragment.wallpaperInProgress && !fragment.loadingDialog.isShowing());
+        assertNull(wallpaper());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        fragment.rootView.findViewById(R.id.detail_save_layout).performClick();
+        waitFor("the save to fail", () -> detail.getString(R.string.saving_image_failed).equals(ShadowToast.getTextOfLatestToast()) && !fragment.loadingDialog.isShowing());
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "wp058.jpg").exists());
+    }
+
+    @Test
     public void favoriteFlipsTheRowAndTheResult() throws Exception {
         TabActivity main = launchMain();
         database().setFavorite("wp058", "100");
@@ -162,8 +193,14 @@ public class DetailTest extends AppTestBase {
         FavoritesActivity favorites = startNext(main, FavoritesActivity.class);
         FavoritesFragment grid = FavoritesFragment.instance;
         waitFor("the favorites", () -> grid.adapter != null && "wp058".equals(first(grid)));
-        DetailActivity detail = open(favorites, grid, 0, DetailActivity.class);
+        grid.gridView.performItemClick(grid.gridView.getChildAt(0), 0, 0);
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, shadowOf(favorites).getNextStartedActivity()).setup();
+        // a recreated screen holds the one fragment, and the result goes to it
+        controller.recreate();
+        DetailActivity detail = controller.get();
         DetailFragment fragment = detail.detailFragment;
+        assertEquals(1, detail.getSupportFragmentManager().getFragments().size());
+        assertSame(fragment, detail.getSupportFragmentManager().findFragmentById(R.id.fragment_layout));
         waitFor("the image and the favorite", () -> DetailFragment.dataLoaded && fragment.favoriteButton.isSelected());
         assertTrue(fragment.wasFavorite);
 
@@ -178,5 +215,14 @@ public class DetailTest extends AppTestBase {
         assertTrue(fragment.favoriteButton.isSelected());
         waitFor("the favorite again", () -> shadowOf(detail).getResultCode() == 11);
         assertTrue(database().getFavorite("wp058").matches("\\d{13}"));
+
+        // leaving before the write ends
+        waitFor("the worker", () -> !fragment.favoriteInProgress);
+        synchronized (WallpaperDatabase.class) {
+            fragment.rootView.findViewById(R.id.detail_favorite_layout).performClick();
+            controller.pause().stop().destroy();
+        }
+        waitFor("the write after leaving", () -> !fragment.favoriteInProgress);
+        assertEquals("", database().getFavorite("wp058"));
     }
 }
