@@ -3,7 +3,6 @@ package quavilia.hot.anime.girls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -50,8 +49,7 @@ public class AdsTest extends AppTestBase {
         waitFor("the banner again", () -> banner.getVisibility() == View.VISIBLE && latest.adLoader.state == 1);
 
         // the manager moves on to a screen that is recreated
-        latest.gridView.performItemClick(latest.gridView.getChildAt(0), 0, 0);
-        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<DetailActivity> detail = openController(main, latest, 0, DetailActivity.class);
         detail.recreate();
         assertTrue(AdManager.instance.activity == detail.get());
     }

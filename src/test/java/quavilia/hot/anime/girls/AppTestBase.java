@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.AdConfig;
@@ -113,9 +114,13 @@ public abstract class AppTestBase {
      * Clicks a grid cell and starts the activity that the click asked for, with the same intent.
      */
     public static <T extends Activity> T open(Activity from, ThumbnailsGridSuperFragment fragment, int position, Class<T> type) {
+        return openController(from, fragment, position, type).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> openController(Activity from, ThumbnailsGridSuperFragment fragment, int position, Class<T> type) {
         fragment.gridView.performItemClick(fragment.gridView.getChildAt(position), position, position);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     public static <T extends Activity> T startNext(Activity from, Class<T> type) {

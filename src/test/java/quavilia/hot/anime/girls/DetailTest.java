@@ -20,11 +20,11 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.facebook.cache.common.CacheKey;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.request.ImageRequest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -168,10 +168,10 @@ public class DetailTest extends AppTestBase {
         DetailActivity detail = openDetail();
         DetailFragment fragment = detail.detailFragment;
         String url = GUtil.getInstance(detail).detailP(detail, "wp058", DisplayConfig.sortMode);
-        ImageRequest request = ImageRequest.fromUri(url);
-        waitFor("the disk cache", () -> DetailFragment.getCachedFile(CdnRequestFactory.getInstance(detail.getPackageName()).getEncodedCacheKey(request, null)) != null);
+        CacheKey key = CdnRequestFactory.getInstance(detail.getPackageName()).getEncodedCacheKey(ImageRequest.fromUri(url), null);
+        waitFor("the disk cache", () -> DetailFragment.getCachedFile(key) != null);
         Fresco.getImagePipeline().clearCaches();
-        waitFor("an empty cache", () -> DetailFragment.getCachedFile(CdnRequestFactory.getInstance(detail.getPackageName()).getEncodedCacheKey(request, null)) == null);
+        waitFor("an empty cache", () -> DetailFragment.getCachedFile(key) == null);
         server.resetNames.add("wp058");
 
         fragment.rootView.findViewById(R.id.detail_wallpaper_layout).performClick();
@@ -193,8 +193,7 @@ public class DetailTest extends AppTestBase {
         FavoritesActivity favorites = startNext(main, FavoritesActivity.class);
         FavoritesFragment grid = FavoritesFragment.instance;
         waitFor("the favorites", () -> grid.adapter != null && "wp058".equals(first(grid)));
-        grid.gridView.performItemClick(grid.gridView.getChildAt(0), 0, 0);
-        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, shadowOf(favorites).getNextStartedActivity()).setup();
+        ActivityController<DetailActivity> controller = openController(favorites, grid, 0, DetailActivity.class);
         // a recreated screen holds the one fragment, and the result goes to it
         controller.recreate();
         DetailActivity detail = controller.get();
