@@ -43,25 +43,25 @@ public class WallpaperDatabase {
                         new Object[]{String.valueOf(wallpaperItem.downloads), String.valueOf(wallpaperItem.ratings), wallpaperItem.filename});
             }
         }
-        catch   (Exception exception2) {
-            exception2.printStackTrace();
+        catch   (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
-    public int countByCategory(String s, int n2, int n3) {
-        int n4 = 0;
+    public int countByCategory(String category, int minIcheck, int maxIcheck) {
+        int count = 0;
         try {
             // "All" matches every row with a non-empty category. Any other value is bound as a
             // parameter instead of being spliced into the SQL.
-            String where = !"All".equals(s) ? "category = ?" : "category != ''";
-            String[] args = !"All".equals(s) ? new String[]{s} : null;
-            // BETWEEN includes both ends, so n2 = 0 and n3 = 9 match ten icheck values. DISTINCT
-            // means several rows for one filename count once.
-            String query = "SELECT COUNT(DISTINCT filename) FROM wps WHERE " + where + " AND icheck BETWEEN " + n2 + " AND " + n3 + ";";
+            String where = !"All".equals(category) ? "category = ?" : "category != ''";
+            String[] args = !"All".equals(category) ? new String[]{category} : null;
+            // BETWEEN includes both ends, so minIcheck = 0 and maxIcheck = 9 match ten icheck values.
+            // DISTINCT means several rows for one filename count once.
+            String query = "SELECT COUNT(DISTINCT filename) FROM wps WHERE " + where + " AND icheck BETWEEN " + minIcheck + " AND " + maxIcheck + ";";
             synchronized (WallpaperDatabase.class) {
                 Cursor cursor = this.database.rawQuery(query, args);
                 if (cursor.moveToNext()) {
-                    n4 = cursor.getInt(0);
+                    count = cursor.getInt(0);
                     cursor.close();
                 }
             }
@@ -70,26 +70,27 @@ public class WallpaperDatabase {
             exception.printStackTrace();
         }
         // Stays 0 when the query fails or returns no row.
-        return n4;
+        return count;
     }
 
     /**
-     * Highest _id whose icheck lies in the inclusive range n2..n3. Returns 0 if the query throws.
+     * Highest _id whose icheck lies in the inclusive range minIcheck..maxIcheck. Returns 0 if the
+     * query throws.
      */
-    public int getMaxId(int n2, int n3) {
+    public int getMaxId(int minIcheck, int maxIcheck) {
         synchronized (WallpaperDatabase.class) {
-            int n4 = 0;
+            int maxId = 0;
             try   {
-                Cursor cursor = this.database.rawQuery("SELECT MAX(_id) FROM wps WHERE icheck BETWEEN " + n2 + " AND " + n3 + ";", null);
+                Cursor cursor = this.database.rawQuery("SELECT MAX(_id) FROM wps WHERE icheck BETWEEN " + minIcheck + " AND " + maxIcheck + ";", null);
                 if (cursor.moveToNext())   {
-                    n4 = cursor.getInt(0);
+                    maxId = cursor.getInt(0);
                     cursor.close();
                 }
             }
             catch   (Exception exception) {
                 exception.printStackTrace();
             }
-            return n4;
+            return maxId;
         }
     }
 
@@ -109,23 +110,23 @@ public class WallpaperDatabase {
             try   {
                 this.database.insert("wps", null, contentValues);
             }
-            catch   (Exception exception2) {
-                exception2.printStackTrace();
+            catch   (Exception exception) {
+                exception.printStackTrace();
             }
         }
     }
 
     /**
-     * SQLite "LIMIT n2,n3" means skip n2 rows, then return at most n3. Only filename is filled in;
-     * the favorite value is read and discarded.
+     * SQLite "LIMIT offset,limit" means skip offset rows, then return at most limit. Only filename
+     * is filled in; the favorite value is read and discarded.
      */
-    public ArrayList<WallpaperItem> loadFavoriteList(int n2, int n3) {
+    public ArrayList<WallpaperItem> loadFavoriteList(int offset, int limit) {
         ArrayList<WallpaperItem> wallpaperItems = new ArrayList<WallpaperItem>();
         try   {
             synchronized (WallpaperDatabase.class) {
                 // LENGTH(favorite) > 0 excludes both NULL and empty favorites. Descending order
                 // compares the stored favorite values.
-                Cursor cursor = this.database.rawQuery("SELECT DISTINCT filename,favorite FROM wps WHERE LENGTH(favorite) > 0 ORDER BY favorite DESC LIMIT " + n2 + "," + n3 + ";", null);
+                Cursor cursor = this.database.rawQuery("SELECT DISTINCT filename,favorite FROM wps WHERE LENGTH(favorite) > 0 ORDER BY favorite DESC LIMIT " + offset + "," + limit + ";", null);
                 while (cursor.moveToNext())   {
                     WallpaperItem wallpaperItem = new WallpaperItem();
                     wallpaperItem.filename = cursor.getString(cursor.getColumnIndex("filename"));
@@ -142,26 +143,26 @@ public class WallpaperDatabase {
     }
 
     /**
-     * s is the category ("All" for any), n2..n3 the inclusive icheck range, s2 and s3 the sort
-     * column and direction, n4 the offset and n5 the page size.
+     * category is "All" for any, minIcheck..maxIcheck the inclusive icheck range, sortColumn and
+     * sortOrder the sort column and direction, limit the page size.
      */
-    public ArrayList<WallpaperItem> queryByCategory(String s, int n2, int n3, String s2, String s3, int n4, int n5) {
+    public ArrayList<WallpaperItem> queryByCategory(String category, int minIcheck, int maxIcheck, String sortColumn, String sortOrder, int offset, int limit) {
         ArrayList<WallpaperItem> wallpaperItems = new ArrayList<WallpaperItem>();
         try   {
-            String s5;
+            String where;
             String[] args;
-            if (!"All".equals(s))   {
-                s5 = "category = ?";
-                args = new String[]{s};
+            if (!"All".equals(category))   {
+                where = "category = ?";
+                args = new String[]{category};
             }
             else   {
-                s5 = "category != ''";
+                where = "category != ''";
                 args = null;
             }
             synchronized (WallpaperDatabase.class) {
-                // s2 and s3 go into the SQL as raw text, so they must be a valid column name and
-                // ASC or DESC.
-                Cursor cursor = this.database.rawQuery("SELECT DISTINCT filename,favorite FROM wps WHERE " + s5 + " AND icheck BETWEEN " + n2 + " AND " + n3 + " ORDER BY " + s2 + " " + s3 + " LIMIT " + n4 + "," + n5 + ";", args);
+                // sortColumn and sortOrder go into the SQL as raw text, so they must be a valid column
+                // name and ASC or DESC.
+                Cursor cursor = this.database.rawQuery("SELECT DISTINCT filename,favorite FROM wps WHERE " + where + " AND icheck BETWEEN " + minIcheck + " AND " + maxIcheck + " ORDER BY " + sortColumn + " " + sortOrder + " LIMIT " + offset + "," + limit + ";", args);
                 while (cursor.moveToNext())   {
                     WallpaperItem wallpaperItem = new WallpaperItem();
                     wallpaperItem.filename = cursor.getString(cursor.getColumnIndex("filename"));
@@ -183,12 +184,12 @@ public class WallpaperDatabase {
      * return.
      */
     public int countFavorites() {
-        int n2 = 0;
+        int count = 0;
         try   {
             synchronized (WallpaperDatabase.class) {
                 Cursor cursor = this.database.rawQuery("SELECT COUNT(DISTINCT filename) FROM wps WHERE LENGTH(favorite) > 0;", null);
                 if (cursor.moveToNext())   {
-                    n2 = cursor.getInt(0);
+                    count = cursor.getInt(0);
                     cursor.close();
                 }
             }
@@ -196,17 +197,17 @@ public class WallpaperDatabase {
         catch   (Exception exception) {
             exception.printStackTrace();
         }
-        return n2;
+        return count;
     }
 
     /**
-     * s is the filename and s2 the new favorite value; the bind array lists them in SQL order.
+     * favorite is the new value for filename; the bind array lists them in SQL order.
      * Passing "" takes the file out of every favorite query.
      */
-    public void setFavorite(String s, String s2) {
+    public void setFavorite(String filename, String favorite) {
         try   {
             synchronized (WallpaperDatabase.class) {
-                this.database.execSQL("UPDATE wps SET favorite = ? WHERE filename = ?;", new Object[]{s2, s});
+                this.database.execSQL("UPDATE wps SET favorite = ? WHERE filename = ?;", new Object[]{favorite, filename});
             }
         }
         catch   (Exception exception) {
@@ -218,35 +219,35 @@ public class WallpaperDatabase {
      * Returns the favorite of the first matching row, or "" when no row matches or the query
      * fails. A NULL column comes back as null.
      */
-    public String getFavorite(String s) {
-        String string = "";
+    public String getFavorite(String filename) {
+        String favorite = "";
         try   {
             synchronized (WallpaperDatabase.class) {
-                Cursor cursor = this.database.rawQuery("SELECT favorite FROM wps WHERE filename = ?;", new String[]{s});
+                Cursor cursor = this.database.rawQuery("SELECT favorite FROM wps WHERE filename = ?;", new String[]{filename});
                 if (cursor.moveToNext())   {
-                    string = cursor.getString(0);
+                    favorite = cursor.getString(0);
                 }
                 cursor.close();
             }
         }
         catch   (Exception exception) {
             exception.printStackTrace();
-            return string;
+            return favorite;
         }
-        return string;
+        return favorite;
     }
 
     /**
      * where is inserted verbatim and must be a complete SQL boolean expression. The icheck range
      * is inclusive.
      */
-    public int countWhere(String where, int startIdx, int endIdx) {
+    public int countWhere(String where, int minIcheck, int maxIcheck) {
         int total = 0;
         try {
             synchronized (WallpaperDatabase.class) {
                 Cursor cursor = this.database.rawQuery(
                     "SELECT COUNT(DISTINCT filename) FROM wps WHERE "
-                    + where + " AND icheck BETWEEN " + startIdx + " AND " + endIdx + ";", null);
+                    + where + " AND icheck BETWEEN " + minIcheck + " AND " + maxIcheck + ";", null);
                 if (cursor.moveToNext())
                     total = cursor.getInt(0);
                 cursor.close();
@@ -258,17 +259,17 @@ public class WallpaperDatabase {
     }
 
     /**
-     * wallType is inserted verbatim as a WHERE condition. Results are newest _id first, pageSize
+     * where is inserted verbatim as a WHERE condition. Results are newest _id first, pageSize
      * rows after skipping offset.
      */
-    public ArrayList<WallpaperItem> queryWallpapers(String wallType, int startIdx,
-            int endIdx, int offset, int pageSize) {
+    public ArrayList<WallpaperItem> queryWallpapers(String where, int minIcheck,
+            int maxIcheck, int offset, int pageSize) {
         ArrayList<WallpaperItem> results = new ArrayList<WallpaperItem>();
         try {
             synchronized (WallpaperDatabase.class) {
                 Cursor c = database.rawQuery(
                     "SELECT DISTINCT filename,favorite FROM wps WHERE "
-                    + wallType + " AND icheck BETWEEN " + startIdx + " AND " + endIdx
+                    + where + " AND icheck BETWEEN " + minIcheck + " AND " + maxIcheck
                     + " ORDER BY _id DESC LIMIT " + offset + "," + pageSize + ";", null);
                 while (c.moveToNext()) {
                     WallpaperItem wi = new WallpaperItem();
@@ -291,21 +292,21 @@ public class WallpaperDatabase {
      */
     public void markChecked(Uri uri) {
         try   {
-            String s = uri.getPath();
-            int n2 = s.lastIndexOf("/");
-            if (n2 != -1)   {
-                s = s.substring(n2 + 1);
+            String filename = uri.getPath();
+            int slash = filename.lastIndexOf("/");
+            if (slash != -1)   {
+                filename = filename.substring(slash + 1);
             }
-            int n3 = s.indexOf(".");
-            if (n3 != -1)   {
-                s = s.substring(0, n3);
+            int dot = filename.indexOf(".");
+            if (dot != -1)   {
+                filename = filename.substring(0, dot);
             }
             synchronized (WallpaperDatabase.class) {
-                this.database.execSQL("UPDATE wps SET icheck = 999 WHERE filename = ?", new Object[]{s});
+                this.database.execSQL("UPDATE wps SET icheck = 999 WHERE filename = ?", new Object[]{filename});
             }
         }
-        catch   (Exception exception2) {
-            exception2.printStackTrace();
+        catch   (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
