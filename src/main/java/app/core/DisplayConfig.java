@@ -34,7 +34,7 @@ public class DisplayConfig {
     public static float scale;
     public static boolean imageReady;
     public static String categoryFilter;
-    public static int sortMode;
+    public static int currentServer;
     public static ArrayList<Integer> selectedIds;
     public static boolean layoutDone;
     public static int startIndex;
@@ -43,14 +43,14 @@ public class DisplayConfig {
     public static boolean isEnabled;
     public static boolean isMuted;
     public static boolean isPaused;
-    public static boolean isLoading;
+    public static boolean switchingServer;
     public static boolean isSaving;
     public static boolean isVisible;
     public static int mainServer;
     public static boolean imageLoaded;
     public static int totalCount;
-    public static int pageIndex;
-    public static int pageCount;
+    public static int serverIndex;
+    public static int serverSwitches;
     public static int itemCount;
 
     static {
@@ -63,7 +63,7 @@ public class DisplayConfig {
         imageReady = false;
         // "All" is the value WallpaperDatabase treats as no category filter.
         categoryFilter = "All";
-        sortMode = 0;
+        currentServer = 0;
         selectedIds = new ArrayList<Integer>();
         layoutDone = false;
         startIndex = 0;
@@ -74,11 +74,11 @@ public class DisplayConfig {
         isEnabled = true;
         isMuted = false;
         isPaused = false;
-        isLoading = false;
+        switchingServer = false;
         imageLoaded = false;
         totalCount = 0;
-        pageIndex = 0;
-        pageCount = 0;
+        serverIndex = 0;
+        serverSwitches = 0;
         itemCount = 0;
     }
 }

@@ -21,7 +21,7 @@ public class GridHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 0: fragment.updateAdapter(); DisplayConfig.isLoading = false; break;
+            case 0: fragment.updateAdapter(); DisplayConfig.switchingServer = false; break;
             case 1: fragment.showProgress(); break;
             case 2: fragment.resetAndReload(); break;
         }

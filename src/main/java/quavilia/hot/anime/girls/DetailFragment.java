@@ -116,7 +116,7 @@ public class DetailFragment extends SuperFragment {
 
         super.onActivityCreated(savedInstanceState);
 
-        GUtil.getInstance(context).downloadDetail(this, imageView, filename, DisplayConfig.sortMode);
+        GUtil.getInstance(context).downloadDetail(this, imageView, filename, DisplayConfig.currentServer);
 
         ProgressDrawable progressDrawable = new ProgressDrawable();
 
@@ -390,7 +390,7 @@ public class DetailFragment extends SuperFragment {
                     cachedImageFile.createNewFile();
 
 
-                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.sortMode)));
+                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.currentServer)));
 
                 builder.setProgressiveRenderingEnabled(true);
 
@@ -644,7 +644,7 @@ public class DetailFragment extends SuperFragment {
 
                 showLoadingDialog(getString(R.string.setting_wallpaper));
 
-                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.sortMode)));
+                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.currentServer)));
 
                 builder.setProgressiveRenderingEnabled(true);
 

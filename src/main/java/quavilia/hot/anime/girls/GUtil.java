@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Talks to the wallpaper servers. The first config comes from the server_host setting; it names
- * the servers, and DisplayConfig.sortMode is the one in use.
+ * the servers, and DisplayConfig.currentServer is the one in use.
  */
 public class GUtil {
     public static volatile GUtil instance = null;
@@ -117,7 +117,7 @@ public class GUtil {
                     if (fragment.getActivity() instanceof SuperActivity) {
                         ((SuperActivity) fragment.getActivity()).loadSettings();
                     }
-                    DisplayConfig.sortMode = DisplayConfig.mainServer;
+                    DisplayConfig.currentServer = DisplayConfig.mainServer;
 
                     AdConfig.adMode = config.optInt("adMode", AdConfig.adMode);
                     AdConfig.adPriority = config.optInt("adPriority", AdConfig.adPriority);
@@ -142,7 +142,7 @@ public class GUtil {
                     });
 
                     WallpaperDatabase database = WallpaperDatabase.getInstance(context);
-                    JSONArray rows = new JSONArray(get(host(DisplayConfig.sortMode), "/catalog?after="
+                    JSONArray rows = new JSONArray(get(host(DisplayConfig.currentServer), "/catalog?after="
                             + database.getMaxId(AdConfig.picsBonusLevel, AdConfig.picsBasicLevel)));
                     for (int i = 0; i < rows.length(); i++) {
                         JSONObject row = rows.getJSONObject(i);
@@ -173,7 +173,7 @@ public class GUtil {
      */
     public int syncRemoteByOrder(String order, String category, int offset) {
         try {
-            JSONArray rows = new JSONArray(get(host(DisplayConfig.sortMode), "/stats?order=" + encode(order)
+            JSONArray rows = new JSONArray(get(host(DisplayConfig.currentServer), "/stats?order=" + encode(order)
                     + "&category=" + encode(category) + "&offset=" + offset));
             WallpaperDatabase database = WallpaperDatabase.getInstance(context);
             for (int i = 0; i < rows.length(); i++) {
@@ -199,7 +199,7 @@ public class GUtil {
             @Override
             public void run() {
                 try {
-                    get(host(DisplayConfig.sortMode), "/rate?filename=" + encode(filename));
+                    get(host(DisplayConfig.currentServer), "/rate?filename=" + encode(filename));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

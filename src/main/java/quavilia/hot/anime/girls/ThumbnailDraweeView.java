@@ -66,8 +66,8 @@ public class ThumbnailDraweeView extends SimpleDraweeView {
             }
 
             // A failure whose message contains "reset" marks the uri as checked, but only while
-            // the fragment still has a context, then asks the fragment to try loading the ad
-            // config. Errors here are logged so the callback never throws.
+            // the fragment still has a context, then asks the fragment to switch to the next
+            // server. Errors here are logged so the callback never throws.
             @Override
             public void onFailure(String id, Throwable throwable) {
                 super.onFailure(id, throwable);
@@ -80,7 +80,7 @@ public class ThumbnailDraweeView extends SimpleDraweeView {
                                         WallpaperDatabase.getInstance(fragment.getContext());
                                 dbHelper.markChecked(uri);
                             }
-                            fragment.tryLoadAdConfig();
+                            fragment.switchServer();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -172,23 +172,23 @@ public class ThumbnailsGridSuperFragment extends SuperFragment {
         }
     }
 
-    public void tryLoadAdConfig() {
-        if (!DisplayConfig.isLoading) {
+    public void switchServer() {
+        if (!DisplayConfig.switchingServer) {
             // The flag is re-checked under the lock so that only one caller sets it and rotates.
             synchronized (GUtil.class) {
-                if (DisplayConfig.isLoading) return;
-                DisplayConfig.isLoading = true;
+                if (DisplayConfig.switchingServer) return;
+                DisplayConfig.switchingServer = true;
 
-                // This rotates at most twice while pageCount stays below 2.
-                if (DisplayConfig.pageCount < 2) {
-                    DisplayConfig.pageCount++;
+                // This rotates at most twice while serverSwitches stays below 2.
+                if (DisplayConfig.serverSwitches < 2) {
+                    DisplayConfig.serverSwitches++;
 
                     int idCount = 0;
                     if (DisplayConfig.selectedIds != null && (idCount = DisplayConfig.selectedIds.size()) > 0) {
-                        DisplayConfig.pageIndex++;
+                        DisplayConfig.serverIndex++;
                         // The index wraps round the list, e.g. with 3 ids index 2 goes to 0.
-                        DisplayConfig.pageIndex %= idCount;
-                        DisplayConfig.sortMode = DisplayConfig.selectedIds.get(DisplayConfig.pageIndex);
+                        DisplayConfig.serverIndex %= idCount;
+                        DisplayConfig.currentServer = DisplayConfig.selectedIds.get(DisplayConfig.serverIndex);
                         resetState();
                     }
                 }

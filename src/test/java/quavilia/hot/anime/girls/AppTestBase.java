@@ -64,8 +64,8 @@ public abstract class AppTestBase {
         AdManager.reloadDelay = AdManager.retryDelay = 60000;
         AdLoader.amazonAppKey = "";
         DisplayConfig.selectedIds = new ArrayList<Integer>();
-        DisplayConfig.sortMode = DisplayConfig.pageIndex = DisplayConfig.pageCount = 0;
-        DisplayConfig.isLoading = DisplayConfig.isSaving = DisplayConfig.isVisible = DisplayConfig.isZoomed = false;
+        DisplayConfig.currentServer = DisplayConfig.serverIndex = DisplayConfig.serverSwitches = 0;
+        DisplayConfig.switchingServer = DisplayConfig.isSaving = DisplayConfig.isVisible = DisplayConfig.isZoomed = false;
         server = AppStart.startServer();
     }
 

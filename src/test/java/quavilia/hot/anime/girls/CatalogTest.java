@@ -94,7 +94,7 @@ public class CatalogTest extends AppTestBase {
         server.resetNames.add("wp059");
         TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
         ThumbnailsGridSuperFragment latest = activity.latestFragment;
-        waitFor("the next server", () -> DisplayConfig.sortMode == 1 && latest.adapter != null && "wp060".equals(first(latest))
+        waitFor("the next server", () -> DisplayConfig.currentServer == 1 && latest.adapter != null && "wp060".equals(first(latest))
                 && !shown(latest).contains("wp059"));
         assertEquals(Arrays.asList("wp060", "wp058", "wp057", "wp056", "wp055", "wp054", "wp053", "wp052"), shown(latest));
         assertEquals(59, database().countByCategory("All", 0, 9));
@@ -102,15 +102,15 @@ public class CatalogTest extends AppTestBase {
         // a second reset wraps back to the first server and reloads the same page without its row
         server.resetNames.add("wp048");
         press(latest, R.id.button_next_thumbnails, "wp051");
-        waitFor("the first server again", () -> DisplayConfig.sortMode == 0 && !latest.loading && !shown(latest).contains("wp048"));
+        waitFor("the first server again", () -> DisplayConfig.currentServer == 0 && !latest.loading && !shown(latest).contains("wp048"));
         assertEquals(Arrays.asList("wp051", "wp050", "wp049", "wp047", "wp046", "wp045", "wp044", "wp043"), shown(latest));
         // a third only drops its row: the rotation is capped at two
         server.resetNames.add("wp040");
         press(latest, R.id.button_next_thumbnails, "wp042");
         waitFor("the third row checked", () -> database().countByCategory("All", 0, 9) == 57);
         idleFor(500);
-        assertEquals(0, DisplayConfig.sortMode);
-        assertEquals(2, DisplayConfig.pageCount);
+        assertEquals(0, DisplayConfig.currentServer);
+        assertEquals(2, DisplayConfig.serverSwitches);
         assertTrue(shown(latest).contains("wp040"));
     }
 }
