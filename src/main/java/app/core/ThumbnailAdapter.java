@@ -55,7 +55,7 @@ public class ThumbnailAdapter extends BaseAdapter {
             view.setLayoutParams(new AbsListView.LayoutParams(DisplayConfig.smallWidth, DisplayConfig.smallHeight));
         }
         String filename = ((WallpaperItem) getItem(position)).filename;
-        view.setPhotoUri(Uri.parse(GUtil.getInstance(fragment.context).thumbnailP(filename, DisplayConfig.currentServer)), fragment);
+        view.setPhotoUri(Uri.parse(GUtil.getInstance(fragment.context).thumbnailUrl(filename, DisplayConfig.currentServer)), fragment);
         return view;
     }
 }

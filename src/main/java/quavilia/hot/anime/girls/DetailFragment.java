@@ -390,7 +390,7 @@ public class DetailFragment extends SuperFragment {
                     cachedImageFile.createNewFile();
 
 
-                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.currentServer)));
+                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailUrl(context.getApplicationContext(), filename, DisplayConfig.currentServer)));
 
                 builder.setProgressiveRenderingEnabled(true);
 
@@ -644,7 +644,7 @@ public class DetailFragment extends SuperFragment {
 
                 showLoadingDialog(getString(R.string.setting_wallpaper));
 
-                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailP(context.getApplicationContext(), filename, DisplayConfig.currentServer)));
+                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailUrl(context.getApplicationContext(), filename, DisplayConfig.currentServer)));
 
                 builder.setProgressiveRenderingEnabled(true);
 

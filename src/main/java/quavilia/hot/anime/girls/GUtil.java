@@ -207,11 +207,11 @@ public class GUtil {
         });
     }
 
-    public String thumbnailP(String filename, int server) {
+    public String thumbnailUrl(String filename, int server) {
         return "http://" + host(server) + "/thumb/" + encode(filename) + ".jpg";
     }
 
-    public String detailP(Context context, String filename, int server) {
+    public String detailUrl(Context context, String filename, int server) {
         return "http://" + host(server) + "/full/" + encode(filename) + ".jpg";
     }
 
@@ -221,7 +221,7 @@ public class GUtil {
     public void downloadDetail(DetailFragment fragment, final ZoomableDraweeView view, String filename, int server) {
         view.setController(Fresco.newDraweeControllerBuilder()
                 .setCallerContext(fragment)
-                .setUri(detailP(context, filename, server))
+                .setUri(detailUrl(context, filename, server))
                 .setOldController(view.getController())
                 .setControllerListener(new BaseControllerListener<ImageInfo>() {
                     @Override

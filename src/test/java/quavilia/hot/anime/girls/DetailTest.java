@@ -167,7 +167,7 @@ public class DetailTest extends AppTestBase {
     public void aFailedFetchEndsTheWallpaperAndTheSave() throws Exception {
         DetailActivity detail = openDetail();
         DetailFragment fragment = detail.detailFragment;
-        String url = GUtil.getInstance(detail).detailP(detail, "wp058", DisplayConfig.currentServer);
+        String url = GUtil.getInstance(detail).detailUrl(detail, "wp058", DisplayConfig.currentServer);
         CacheKey key = CdnRequestFactory.getInstance(detail.getPackageName()).getEncodedCacheKey(ImageRequest.fromUri(url), null);
         waitFor("the disk cache", () -> DetailFragment.getCachedFile(key) != null);
         Fresco.getImagePipeline().clearCaches();
