@@ -50,7 +50,7 @@ public class AdManager {
      * Message codes: 1, 2 and 3 come from the AdMob, Facebook and Unity retries after 30000 ms, 11
      * from scheduleMessage, 21 from resetBackoff.
      */
-    public MessageHandler handlerV3 = new MessageHandler(this);
+    public MessageHandler handler = new MessageHandler(this);
     public Activity activity;
 
     public static AdManager getInstance(Activity act) {
@@ -182,7 +182,7 @@ public class AdManager {
         } else {
             hasAd = false;
         }
-        handlerV3.sendEmptyMessageDelayed(1, 30000L);
+        handler.sendEmptyMessageDelayed(1, 30000L);
     }
 
     public final void scheduleFacebookRetry() {
@@ -192,7 +192,7 @@ public class AdManager {
         } else {
             hasAd = false;
         }
-        handlerV3.sendEmptyMessageDelayed(2, 30000L);
+        handler.sendEmptyMessageDelayed(2, 30000L);
     }
 
     public void scheduleUnityRetry() {
@@ -202,7 +202,7 @@ public class AdManager {
         } else {
             hasAd = false;
         }
-        handlerV3.sendEmptyMessageDelayed(3, 30000L);
+        handler.sendEmptyMessageDelayed(3, 30000L);
     }
 
     /**
@@ -280,7 +280,7 @@ public class AdManager {
     }
 
     public void scheduleMessage(int delay) {
-        handlerV3.sendEmptyMessageDelayed(11, delay);
+        handler.sendEmptyMessageDelayed(11, delay);
     }
 
     /**
@@ -297,8 +297,8 @@ public class AdManager {
         } else {
             failCount = 0;
             isShowing = false;
-            handlerV3.removeMessages(21);
-            handlerV3.sendEmptyMessageDelayed(21, retryDelay);
+            handler.removeMessages(21);
+            handler.sendEmptyMessageDelayed(21, retryDelay);
         }
     }
 

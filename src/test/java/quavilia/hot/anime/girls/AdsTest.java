@@ -37,7 +37,7 @@ public class AdsTest extends AppTestBase {
         assertTrue(AdManager.instance.activity == main);
         assertFalse(AdManager.enabled);
         assertTrue(AdManager.admobLoaded && AdManager.facebookLoaded && AdManager.unityLoaded);
-        assertTrue(AdManager.instance.handlerV3.hasMessages(11));
+        assertTrue(AdManager.instance.handler.hasMessages(11));
         assertEquals("stub-amazon-key", AdRegistration.getAppKey());
 
         ThumbnailsGridSuperFragment latest = main.latestFragment;
@@ -79,7 +79,7 @@ public class AdsTest extends AppTestBase {
         manager.showNext();
         assertFalse(AdManager.admobLoaded);
         assertTrue(AdManager.hasAd);
-        assertTrue(manager.handlerV3.hasMessages(1));
+        assertTrue(manager.handler.hasMessages(1));
         idleFor(30000);
         assertTrue(AdManager.admobLoaded);
 
@@ -87,7 +87,7 @@ public class AdsTest extends AppTestBase {
         AdManager.admobLoaded = false;
         manager.showNext();
         assertFalse(AdManager.hasAd);
-        assertTrue(manager.handlerV3.hasMessages(2));
+        assertTrue(manager.handler.hasMessages(2));
     }
 
     @Test
@@ -98,16 +98,16 @@ public class AdsTest extends AppTestBase {
         idleFor(10);
         assertEquals(20, AdManager.backoffStep);
         assertEquals(45000, AdManager.reloadDelay);
-        assertTrue(manager.handlerV3.hasMessages(11));
+        assertTrue(manager.handler.hasMessages(11));
 
         AdConfig.adMode = 1;
         AdManager.isShowing = true;
-        manager.handlerV3.removeMessages(11);
+        manager.handler.removeMessages(11);
         manager.showFacebook();
         idleFor(10);
         assertFalse(AdManager.isShowing);
-        assertFalse(manager.handlerV3.hasMessages(11));
-        assertTrue(manager.handlerV3.hasMessages(21));
+        assertFalse(manager.handler.hasMessages(11));
+        assertTrue(manager.handler.hasMessages(21));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class AdsTest extends AppTestBase {
         }
         assertTrue(AdManager.isShowing);
         detail.showAd(activity);
-        assertTrue(AdManager.getInstance(activity).handlerV3.hasMessages(11));
+        assertTrue(AdManager.getInstance(activity).handler.hasMessages(11));
         assertEquals(3, AdManager.failCount);
     }
 }
