@@ -44,8 +44,8 @@ public class DisplayConfig {
     public static boolean isMuted;
     public static boolean isPaused;
     public static boolean switchingServer;
-    public static boolean isSaving;
-    public static boolean isVisible;
+    public static boolean latestLoaded;
+    public static boolean topLoaded;
     public static int mainServer;
     public static boolean imageLoaded;
     public static int totalCount;

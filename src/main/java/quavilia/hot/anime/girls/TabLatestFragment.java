@@ -38,13 +38,13 @@ public class TabLatestFragment extends TabSuperFragment {
 
     @Override
     public void onLoadStateChanged(boolean newLoading) {
-        // The loading state lives in DisplayConfig.isSaving, which hasMorePages reads back.
-        DisplayConfig.isSaving = newLoading;
+        // The loading state lives in DisplayConfig.latestLoaded, which hasMorePages reads back.
+        DisplayConfig.latestLoaded = newLoading;
     }
 
     @Override
     public boolean hasMorePages() {
-        return DisplayConfig.isSaving;
+        return DisplayConfig.latestLoaded;
     }
 
     @Override

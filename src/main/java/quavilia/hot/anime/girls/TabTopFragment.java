@@ -37,13 +37,13 @@ public class TabTopFragment extends TabSuperFragment {
 
     @Override
     public void onLoadStateChanged(boolean newLoading) {
-        // The loading state lives in DisplayConfig.isVisible, which hasMorePages reads back.
-        DisplayConfig.isVisible = newLoading;
+        // The loading state lives in DisplayConfig.topLoaded, which hasMorePages reads back.
+        DisplayConfig.topLoaded = newLoading;
     }
 
     @Override
     public boolean hasMorePages() {
-        return DisplayConfig.isVisible;
+        return DisplayConfig.topLoaded;
     }
 
     @Override

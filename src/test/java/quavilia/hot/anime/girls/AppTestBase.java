@@ -65,7 +65,7 @@ public abstract class AppTestBase {
         AdLoader.amazonAppKey = "";
         DisplayConfig.selectedIds = new ArrayList<Integer>();
         DisplayConfig.currentServer = DisplayConfig.serverIndex = DisplayConfig.serverSwitches = 0;
-        DisplayConfig.switchingServer = DisplayConfig.isSaving = DisplayConfig.isVisible = DisplayConfig.isZoomed = false;
+        DisplayConfig.switchingServer = DisplayConfig.latestLoaded = DisplayConfig.topLoaded = DisplayConfig.isZoomed = false;
         server = AppStart.startServer();
     }
 

@@ -66,10 +66,10 @@ public class CatalogTest extends AppTestBase {
             waitFor("page " + page, () -> !top.loading && top.pageIndex == index);
         }
         // two pages before the next block the stats arrive in the background
-        waitFor("the stats", () -> DisplayConfig.isVisible);
+        waitFor("the stats", () -> DisplayConfig.topLoaded);
         top.rootView.findViewById(R.id.button_next_thumbnails).performClick();
         waitFor("the synced first page", () -> top.pageIndex == 0 && "wp002".equals(first(top)));
-        assertFalse(DisplayConfig.isVisible);
+        assertFalse(DisplayConfig.topLoaded);
     }
 
     @Test
