@@ -54,7 +54,6 @@ public class DisplayConfig {
     public static int itemCount;
 
     static {
-        new RectF();
         frameRect = new RectF();
         viewRect = new RectF();
         srcRect = new RectF();

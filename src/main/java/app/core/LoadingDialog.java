@@ -30,7 +30,6 @@ public class LoadingDialog extends ProgressDialog {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getContext();
         // Back press or a tap outside dismisses the dialog.
         setCancelable(true);
         setCanceledOnTouchOutside(true);
@@ -42,9 +41,9 @@ public class LoadingDialog extends ProgressDialog {
             }
         }
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // -2 is LayoutParams.WRAP_CONTENT, so the window sizes to its content.
-        params.width = -2;
-        params.height = -2;
+        // The window sizes to its content.
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
     }
 

@@ -95,13 +95,13 @@ public class MultiTouchTracker {
         if (!isTracking) return;
 
         // The flag is cleared before the callback, so a nested stopTracking call from onGestureEnd
-        // returns early. The gesture listener must be a GestureHandler.
+        // returns early.
         isTracking = false;
 
         if (listener != null) {
             TouchTarget tt = (TouchTarget) listener;
             if (tt.gestureListener != null) {
-                ((GestureHandler) tt.gestureListener).onGestureEnd(tt);
+                tt.gestureListener.onGestureEnd(tt);
             }
         }
     }
@@ -126,8 +126,6 @@ public class MultiTouchTracker {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP: {
-                event.getPointerCount();           // value not used further
-                event.getActionMasked();
                 stopTracking();
                 pointerCount = 0;
                 for (int i = 0; i < 2; i++) {

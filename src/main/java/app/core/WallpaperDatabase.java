@@ -118,7 +118,7 @@ public class WallpaperDatabase {
 
     /**
      * SQLite "LIMIT offset,limit" means skip offset rows, then return at most limit. Only filename
-     * is filled in; the favorite value is read and discarded.
+     * is filled in.
      */
     public ArrayList<WallpaperItem> loadFavoriteList(int offset, int limit) {
         ArrayList<WallpaperItem> wallpaperItems = new ArrayList<WallpaperItem>();
@@ -130,7 +130,6 @@ public class WallpaperDatabase {
                 while (cursor.moveToNext())   {
                     WallpaperItem wallpaperItem = new WallpaperItem();
                     wallpaperItem.filename = cursor.getString(cursor.getColumnIndex("filename"));
-                    cursor.getString(cursor.getColumnIndex("favorite"));
                     wallpaperItems.add(wallpaperItem);
                 }
                 cursor.close();
@@ -166,7 +165,6 @@ public class WallpaperDatabase {
                 while (cursor.moveToNext())   {
                     WallpaperItem wallpaperItem = new WallpaperItem();
                     wallpaperItem.filename = cursor.getString(cursor.getColumnIndex("filename"));
-                    cursor.getString(cursor.getColumnIndex("favorite"));
                     wallpaperItems.add(wallpaperItem);
                 }
                 cursor.close();
@@ -274,7 +272,6 @@ public class WallpaperDatabase {
                 while (c.moveToNext()) {
                     WallpaperItem wi = new WallpaperItem();
                     wi.filename = c.getString(c.getColumnIndex("filename"));
-                    c.getString(c.getColumnIndex("favorite"));
                     results.add(wi);
                 }
                 c.close();

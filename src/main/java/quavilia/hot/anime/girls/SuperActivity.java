@@ -269,7 +269,7 @@ public class SuperActivity extends AppCompatActivity {
             int nSpaces = 4 * (developerTile * 2);
 
             int adLetterboxHeight;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // On API 28 and above, a status bar taller than 100 px is not subtracted from the
                 // height.
                 if (actionbarHeight > 100) {
