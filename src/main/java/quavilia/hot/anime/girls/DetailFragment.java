@@ -384,10 +384,10 @@ public class DetailFragment extends SuperFragment {
                     d.mkdirs();
 
                 // The target file is created before the image is fetched; a failed fetch deletes it.
-                File cachedImageFile = new File(directory, jpgName);
+                File imageFile = new File(directory, jpgName);
 
-                if (!cachedImageFile.exists())
-                    cachedImageFile.createNewFile();
+                if (!imageFile.exists())
+                    imageFile.createNewFile();
 
 
                 ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(GUtil.getInstance(context.getApplicationContext()).detailUrl(context.getApplicationContext(), filename, DisplayConfig.currentServer)));
@@ -404,7 +404,7 @@ public class DetailFragment extends SuperFragment {
                 if (f != null) {
 
                     try (FileInputStream in = new FileInputStream(f);
-                         FileOutputStream out = new FileOutputStream(cachedImageFile)) {
+                         FileOutputStream out = new FileOutputStream(imageFile)) {
 
                         byte[] buffer = new byte[1024];
                         int length;
@@ -416,7 +416,7 @@ public class DetailFragment extends SuperFragment {
 
                     // Asks the media scanner to index the new file so it shows in galleries.
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri uri = Uri.fromFile(cachedImageFile);
+                    Uri uri = Uri.fromFile(imageFile);
                     intent.setData(uri);
                     context.sendBroadcast(intent);
 
@@ -473,7 +473,7 @@ public class DetailFragment extends SuperFragment {
 
                         @Override
                         public void onFailureImpl(DataSource dataSource) {
-                            cachedImageFile.delete();
+                            imageFile.delete();
                             messageHandler.sendToast(getString(R.string.saving_image_failed));
                             messageHandler.sendEmptyMessage(2);
                         }
@@ -668,7 +668,7 @@ public class DetailFragment extends SuperFragment {
 
                                 // Bitmap pixels per view unit, e.g. a 2160 px wide bitmap with
                                 // maxWidth 1080 gives 2.
-                                final float sW = b.getWidth() / (DisplayConfig.maxWidth);
+                                final float pixelsPerUnit = b.getWidth() / (DisplayConfig.maxWidth);
 
                                 // Crop the part of the zoomed image that is on screen, in view coordinates
                                 int lineX, lineY, cropWidth, cropHeight;
@@ -698,9 +698,9 @@ public class DetailFragment extends SuperFragment {
                                         // centre. If it is less than half the crop, a centred crop
                                         // would run past the image, so the crop is aligned to the
                                         // right edge.
-                                        float borderRatio = (Math.abs(DisplayConfig.drawRect.right) - (DisplayConfig.baseWidth / 2));
+                                        float edgePastCentre = (Math.abs(DisplayConfig.drawRect.right) - (DisplayConfig.baseWidth / 2));
 
-                                        if (borderRatio < cropWidth / 2f) {
+                                        if (edgePastCentre < cropWidth / 2f) {
 
                                             lineX = (int) (Math.abs(DisplayConfig.drawRect.left) - (cropWidth - Math.abs(DisplayConfig.drawRect.right))) - 1;
 
@@ -741,9 +741,9 @@ public class DetailFragment extends SuperFragment {
                                             lineX = 0;
                                         }
 
-                                        float borderRatio = (Math.abs(DisplayConfig.drawRect.bottom) - (DisplayConfig.baseHeight / 2));
+                                        float edgePastCentre = (Math.abs(DisplayConfig.drawRect.bottom) - (DisplayConfig.baseHeight / 2));
 
-                                        if (borderRatio < cropHeight / 2f) {
+                                        if (edgePastCentre < cropHeight / 2f) {
 
                                             lineY = (int) (Math.abs(DisplayConfig.drawRect.top) - (cropHeight - Math.abs(DisplayConfig.drawRect.bottom))) - 1;
 
@@ -765,17 +765,16 @@ public class DetailFragment extends SuperFragment {
                                 }
 
                                 // Convert the crop from view coordinates to bitmap pixels
-                                int endY = (int) ((cropHeight / DisplayConfig.scale) * sW);
-                                // endX and endY are the crop's width and height, not end
-                                // coordinates. E.g. crop 1078, scale 2 and sW 2 give 1078 px. A
+                                int pixelHeight = (int) ((cropHeight / DisplayConfig.scale) * pixelsPerUnit);
+                                // E.g. crop 1078, scale 2 and pixelsPerUnit 2 give 1078 px. A
                                 // crop past the bitmap makes createBitmap throw, which the catch
                                 // below handles.
-                                int endX = (int) ((cropWidth / DisplayConfig.scale) * sW);
+                                int pixelWidth = (int) ((cropWidth / DisplayConfig.scale) * pixelsPerUnit);
 
-                                int startX = (int) ((lineX / DisplayConfig.scale) * sW);
-                                int startY = (int) ((lineY / DisplayConfig.scale) * sW);
+                                int startX = (int) ((lineX / DisplayConfig.scale) * pixelsPerUnit);
+                                int startY = (int) ((lineY / DisplayConfig.scale) * pixelsPerUnit);
 
-                                wallpaperManager.setBitmap(Bitmap.createBitmap(b, startX, startY, endX, endY, null, false));
+                                wallpaperManager.setBitmap(Bitmap.createBitmap(b, startX, startY, pixelWidth, pixelHeight, null, false));
 
                                 messageHandler.toastText = "Set Wallpaper Success";
                                 messageHandler.sendEmptyMessage(3);
