@@ -77,8 +77,8 @@ public class SuperActivity extends AppCompatActivity {
      * Opens favorites only when there is at least one, passing the count to the next screen.
      */
     public void openFavorites() {
-        WallpaperDatabase dbHelper = WallpaperDatabase.getInstance(SuperActivity.this);
-        int favoritesTotalCounts = dbHelper.countFavorites();
+        WallpaperDatabase database = WallpaperDatabase.getInstance(SuperActivity.this);
+        int favoritesTotalCounts = database.countFavorites();
 
         if (favoritesTotalCounts > 0) {
             Intent nextActivity = new Intent(SuperActivity.this, FavoritesActivity.class);
@@ -140,10 +140,10 @@ public class SuperActivity extends AppCompatActivity {
                         if (sqlKey.length() > 1) {
                             sqlKey += ")";
 
-                            WallpaperDatabase dbHelper =
+                            WallpaperDatabase database =
                                     WallpaperDatabase.getInstance(SuperActivity.this);
                             int searchTotalCounts =
-                                    dbHelper.countWhere(sqlKey, AdConfig.picsBonusLevel, AdConfig.picsBasicLevel);
+                                    database.countWhere(sqlKey, AdConfig.picsBonusLevel, AdConfig.picsBasicLevel);
 
                             if (searchTotalCounts > 0) {
                                 Intent nextActivity =
@@ -262,30 +262,30 @@ public class SuperActivity extends AppCompatActivity {
             }
             int tabbarHeight = getResources().getDimensionPixelSize(R.dimen.tab_height);
             int footbarHeight = getResources().getDimensionPixelSize(R.dimen.foot_bar_height);
-            int developerTile = getResources().getDimensionPixelSize(R.dimen.thumbnails_margin);
+            int thumbnailMargin = getResources().getDimensionPixelSize(R.dimen.thumbnails_margin);
 
-            int screenHeight = DisplayConfig.portraitHeight - (actionbarHeight + tabbarHeight + footbarHeight);
+            int contentHeight = DisplayConfig.portraitHeight - (actionbarHeight + tabbarHeight + footbarHeight);
             // Eight margins, two for each of four rows. For example, a 4 px margin gives 32.
-            int nSpaces = 4 * (developerTile * 2);
+            int marginsHeight = 4 * (thumbnailMargin * 2);
 
-            int adLetterboxHeight;
+            int gridHeight;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // On API 28 and above, a status bar taller than 100 px is not subtracted from the
                 // height.
                 if (actionbarHeight > 100) {
-                    adLetterboxHeight = DisplayConfig.portraitHeight - (tabbarHeight + footbarHeight);
-                    adLetterboxHeight -= nSpaces;
+                    gridHeight = DisplayConfig.portraitHeight - (tabbarHeight + footbarHeight);
+                    gridHeight -= marginsHeight;
                 } else {
-                    adLetterboxHeight = screenHeight - nSpaces;
+                    gridHeight = contentHeight - marginsHeight;
                 }
             } else {
-                adLetterboxHeight = screenHeight - nSpaces;
+                gridHeight = contentHeight - marginsHeight;
             }
 
             // 3. Calculate thumbnail size
-            DisplayConfig.smallWidth = (int) ((DisplayConfig.portraitWidth - (developerTile * 2) * 2) / 2.0f);
+            DisplayConfig.smallWidth = (int) ((DisplayConfig.portraitWidth - (thumbnailMargin * 2) * 2) / 2.0f);
             // Four rows share the remaining height. For example, 1600 px gives 400.
-            DisplayConfig.smallHeight = (int) (adLetterboxHeight / 4.0f);
+            DisplayConfig.smallHeight = (int) (gridHeight / 4.0f);
             // 4. Save to preferences
             preferencesHelper.preferences.edit().putInt("thumbWidth", DisplayConfig.smallWidth).apply();
             preferencesHelper.preferences.edit().putInt("thumbHeight", DisplayConfig.smallHeight).apply();

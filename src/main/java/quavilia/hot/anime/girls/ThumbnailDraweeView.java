@@ -76,9 +76,9 @@ public class ThumbnailDraweeView extends SimpleDraweeView {
                         String exceptionMessage = throwable.getMessage();
                         if (exceptionMessage != null && exceptionMessage.contains("reset")) {
                             if (fragment.getContext() != null) {
-                                WallpaperDatabase dbHelper =
+                                WallpaperDatabase database =
                                         WallpaperDatabase.getInstance(fragment.getContext());
-                                dbHelper.markChecked(uri);
+                                database.markChecked(uri);
                             }
                             fragment.switchServer();
                         }
