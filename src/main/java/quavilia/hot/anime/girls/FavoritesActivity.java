@@ -15,7 +15,7 @@ public class FavoritesActivity extends SuperActivity {
         setContentView(R.layout.detail_activity);
 
         FavoritesFragment favoritesFragment = FavoritesFragment.getInstance();
-        favoritesFragment.setPage(getIntent().getIntExtra("favoritesTotalCounts", 0));
+        favoritesFragment.setTotalCount(getIntent().getIntExtra("favoritesTotalCounts", 0));
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fragment_layout, favoritesFragment);

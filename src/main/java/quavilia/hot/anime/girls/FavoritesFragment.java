@@ -26,8 +26,8 @@ public class FavoritesFragment extends ThumbnailsGridSuperFragment {
         return instance;
     }
 
-    public void setPage(int tc) {
-        totalCount = tc;
+    public void setTotalCount(int count) {
+        totalCount = count;
     }
 
     @Override
