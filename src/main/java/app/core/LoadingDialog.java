@@ -35,7 +35,7 @@ public class LoadingDialog extends ProgressDialog {
         setCanceledOnTouchOutside(true);
         setContentView(R.layout.g_progressdialog);
         if (message != null) {
-            TextView textView = (TextView)findViewById(R.id.tv_load_dialog);
+            TextView textView = findViewById(R.id.tv_load_dialog);
             if (textView != null) {
                 textView.setText(message);
             }

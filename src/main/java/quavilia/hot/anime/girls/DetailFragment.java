@@ -179,27 +179,27 @@ public class DetailFragment extends SuperFragment {
 
         rootView = inflater.inflate(R.layout.detail_fragment, container, false);
 
-        imageView = (ZoomableDraweeView) rootView.findViewById(R.id.detail_image);
+        imageView = rootView.findViewById(R.id.detail_image);
         imageView.setTapListener(new TapListener(imageView));
 
-        adGroup = (Group) rootView.findViewById(R.id.ad_layout_group);
+        adGroup = rootView.findViewById(R.id.ad_layout_group);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.detail_progress);
-        progressText = (TextView) rootView.findViewById(R.id.detail_progress_txt);
+        progressBar = rootView.findViewById(R.id.detail_progress);
+        progressText = rootView.findViewById(R.id.detail_progress_txt);
 
-        backLayout = (FrameLayout) rootView.findViewById(R.id.detail_back_layout);
+        backLayout = rootView.findViewById(R.id.detail_back_layout);
         backLayout.setOnClickListener(clickListener);
 
-        wallpaperLayout = (FrameLayout) rootView.findViewById(R.id.detail_wallpaper_layout);
+        wallpaperLayout = rootView.findViewById(R.id.detail_wallpaper_layout);
         wallpaperLayout.setOnClickListener(clickListener);
 
-        saveLayout = (FrameLayout) rootView.findViewById(R.id.detail_save_layout);
+        saveLayout = rootView.findViewById(R.id.detail_save_layout);
         saveLayout.setOnClickListener(clickListener);
 
-        favoriteLayout = (FrameLayout) rootView.findViewById(R.id.detail_favorite_layout);
+        favoriteLayout = rootView.findViewById(R.id.detail_favorite_layout);
         favoriteLayout.setOnClickListener(clickListener);
 
-        favoriteButton = (ImageView) rootView.findViewById(R.id.detail_favorite_button);
+        favoriteButton = rootView.findViewById(R.id.detail_favorite_button);
 
         return rootView;
     }
@@ -618,7 +618,7 @@ public class DetailFragment extends SuperFragment {
 
                 loadingDialog.message = text;
 
-                TextView textView = (TextView) loadingDialog.findViewById(R.id.tv_load_dialog);
+                TextView textView = loadingDialog.findViewById(R.id.tv_load_dialog);
 
                 if (textView != null)
                     textView.setText(loadingDialog.message);

@@ -48,7 +48,7 @@ public class ThumbnailDraweeView extends SimpleDraweeView {
      */
     public void setPhotoUri(final Uri uri, final ThumbnailsGridSuperFragment fragment) {
         PipelineDraweeControllerBuilder controllerBuilder
-                = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                = Fresco.newDraweeControllerBuilder()
                 .setCallerContext(fragment.getContext())
                 .setUri(uri)
                 .setOldController(getController());

@@ -7,11 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-
-import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.Group;
 
 import app.core.AdConfig;
 import app.core.AdLoader;
@@ -83,17 +79,6 @@ public class ThumbnailsGridSuperFragment extends SuperFragment {
                 parent.removeView(rootView);
         } else {
             rootView = inflater.inflate(R.layout.thumbnails_grid_super_fragment, container, false);
-
-            ConstraintLayout parentLayout = (ConstraintLayout) rootView.findViewById(R.id.parent_layout);
-
-            Group adLayoutGroup =
-                    (Group) rootView.findViewById(R.id.ad_layout_group);
-            FrameLayout admobLayout =
-                    (FrameLayout) rootView.findViewById(R.id.admob_layout);
-            FrameLayout amazonLayout =
-                    (FrameLayout) rootView.findViewById(R.id.amazon_layout);
-            FrameLayout facebookLayout =
-                    (FrameLayout) rootView.findViewById(R.id.facebook_layout);
 
             gridView = rootView.findViewById(R.id.grid_view_thumbnails);
             gridView.setOnItemClickListener(itemClickListener);
