@@ -129,17 +129,16 @@ public class MultiTouchTracker {
                 stopTracking();
                 pointerCount = 0;
                 for (int i = 0; i < 2; i++) {
-                    int count2 = event.getPointerCount();
-                    int act2   = event.getActionMasked();
-                    int actIdx2 = event.getActionIndex();
+                    int count = event.getPointerCount();
+                    int actionIndex = event.getActionIndex();
                     int pi = i;
                     // Skip the pointer that is going up.
-                    if ((act2 == MotionEvent.ACTION_UP || act2 == MotionEvent.ACTION_POINTER_UP)
-                            && i >= actIdx2) {
+                    if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
+                            && i >= actionIndex) {
                         pi = i + 1;
                     }
                     // With fewer than two pointers the spare slot stays -1 and is not counted.
-                    if (pi >= count2) {
+                    if (pi >= count) {
                         pi = -1;
                     }
                     if (pi == -1) {
