@@ -110,13 +110,13 @@ public class SuperActivity extends AppCompatActivity {
                 EditText editText = dialog.getInputEditText();
 
                 if (editText != null) {
-                    String strTemp = editText.getText().toString().trim();
+                    String input = editText.getText().toString().trim();
 
                     // Trimmed input must be at least 2 characters. For example, "cat, a dog"
                     // splits on space or comma into "cat", "", "a", "dog". Tokens shorter than 2
                     // are dropped, giving "(title LIKE '%cat%' OR title LIKE '%dog%')".
-                    if (strTemp.length() > 1) {
-                        String[] arrKeys = strTemp.split(" |,");
+                    if (input.length() > 1) {
+                        String[] arrKeys = input.split(" |,");
                         String sqlKey = "";
                         int nCountKeys = 0;
 
@@ -251,20 +251,20 @@ public class SuperActivity extends AppCompatActivity {
             DisplayConfig.portraitHeight = displayMetrics.heightPixels;
             DisplayConfig.aspectRatio = (float) DisplayConfig.portraitWidth / (float) DisplayConfig.portraitHeight;
             // 2. Get bar heights and margins
-            int actionbarHeight;
+            int statusBarHeight;
             int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (id > 0) {
                 // Uses the system status bar height minus 2 px, or 25 dp when the resource is
                 // missing.
-                actionbarHeight = getResources().getDimensionPixelSize(id) - 2;
+                statusBarHeight = getResources().getDimensionPixelSize(id) - 2;
             } else {
-                actionbarHeight = dpToPx(this, 25);
+                statusBarHeight = dpToPx(this, 25);
             }
             int tabbarHeight = getResources().getDimensionPixelSize(R.dimen.tab_height);
             int footbarHeight = getResources().getDimensionPixelSize(R.dimen.foot_bar_height);
             int thumbnailMargin = getResources().getDimensionPixelSize(R.dimen.thumbnails_margin);
 
-            int contentHeight = DisplayConfig.portraitHeight - (actionbarHeight + tabbarHeight + footbarHeight);
+            int contentHeight = DisplayConfig.portraitHeight - (statusBarHeight + tabbarHeight + footbarHeight);
             // Eight margins, two for each of four rows. For example, a 4 px margin gives 32.
             int marginsHeight = 4 * (thumbnailMargin * 2);
 
@@ -272,7 +272,7 @@ public class SuperActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // On API 28 and above, a status bar taller than 100 px is not subtracted from the
                 // height.
-                if (actionbarHeight > 100) {
+                if (statusBarHeight > 100) {
                     gridHeight = DisplayConfig.portraitHeight - (tabbarHeight + footbarHeight);
                     gridHeight -= marginsHeight;
                 } else {
